@@ -302,6 +302,7 @@ public class InvoicingFacade implements ICommunicationListener,
 					443);
 			client.getHostConfiguration().setHost(urlWs.getHost(),
 					urlWs.getPort(), authhttps);
+			Protocol.registerProtocol(SECURE_PROTOCOL, authhttps);
 		}
 
 	}	
@@ -535,7 +536,7 @@ public class InvoicingFacade implements ICommunicationListener,
 			
 			if (status == 200 || status == 201) {
 				if(responseTranslator!=null){
-					wsResponse=strResponse;
+					wsResponse=new String(responseClient);
 					wsResponse = (String) responseTranslator.translate(wsResponse);
 					if (wsResponse.startsWith(ERROR)) {
 						logger.debug("Error de conexion WS");
@@ -543,10 +544,6 @@ public class InvoicingFacade implements ICommunicationListener,
 								+ CONEXION_ERROR + "</" + CODIGORESPUESTA
 								+ ">";
 					}
-					logger.debug("Error de conexion WS");
-					wsResponse = "<" + CODIGORESPUESTA + ">"
-							+ CONEXION_ERROR + "</" + CODIGORESPUESTA
-							+ ">";
 				}else{
 					strResponse = Base64.encodeBytes(responseClient,2);
 					logger.error("base 64 :"+strResponse);
@@ -777,7 +774,7 @@ public class InvoicingFacade implements ICommunicationListener,
 		String keyStore =wsConfig.getKeyStore();
 		String trustStore =wsConfig.getTrustStore();
 		String password = new String(Base64.decode(wsConfig.getPassword()));
-		String endPointAgent= getEndpointAgent();
+		String endPointAgent= getEndpointAgentSecurity();
 		
 		logger.error(new StringBuffer().append("endPointAgent: ").append(endPointAgent).toString());
 

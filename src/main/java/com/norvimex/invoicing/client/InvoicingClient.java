@@ -1,7 +1,8 @@
 package com.norvimex.invoicing.client;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+
+import org.springframework.util.StreamUtils;
 
 import com.norvimex.fwk.communication.RequestNotAcceptedException;
 
@@ -16,13 +17,8 @@ public final class InvoicingClient {
 	}
 
 	public static void main(String[] args) throws IOException {
-		ByteArrayOutputStream request = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int read; (read = System.in.read(buffer)) != -1;) {
-			request.write(buffer, 0, read);
-		}
 		try {
-			System.out.write((byte[]) new InvoicingFacade().messageReceived(request.toByteArray()));
+			System.out.write((byte[]) new InvoicingFacade().messageReceived(StreamUtils.copyToByteArray(System.in)));
 			System.out.flush();
 		} catch (RequestNotAcceptedException e) {
 			System.err.println(e.getMessage());

@@ -8,9 +8,10 @@
  * With the stores it serves HTTPS and requires a client certificate.
  * A path with a segment /status/NNN answers with that status; a path under
  * /secure/ answers 401 with a Basic challenge while the request has no
- * Authorization header. On the agent's path a JSON body with agentMsgWS
- * (Base64 of the gzipped request) is answered as the agent does:
- * {"agentResponseMsg": Base64 of the echo of the decoded request}.
+ * Authorization header; a path under /empty/ answers with no body. On the
+ * agent's path a JSON body with agentMsgWS (Base64 of the gzipped request) is
+ * answered as the agent does: {"agentResponseMsg": Base64 of the echo of the
+ * decoded request}.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,8 +106,8 @@ public class WebServiceStandIn {
 			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 		}
 		System.out.println(exchange.getRequestMethod() + " " + path + " -> " + status);
-		byte[] bytes = reply.getBytes("UTF-8");
-		exchange.sendResponseHeaders(status, bytes.length);
+		byte[] bytes = path.startsWith("/empty/") ? new byte[0] : reply.getBytes("UTF-8");
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
 	}

@@ -553,7 +553,7 @@ public class InvoicingFacade implements ICommunicationListener,
 				}
 			} else {
 				boolean regresoResponse = marketplaceId!=null && !marketplaceId.equals("") && ( marketplaceId.equals("4") || marketplaceId.equals("5"));
-				if( (status == 404 || ( regresoResponse && status == 400 ) ) && (responseClient != null && !responseClient.equals("") )){
+				if( (status == 404 || ( regresoResponse && status == 400 ) ) && (responseClient != null && responseClient.length > 0 )){
 					return responseClient;
 				}
 				wsResponse = "<" + CODIGORESPUESTA + ">" + CONEXION_ERROR + "</"
@@ -573,16 +573,15 @@ public class InvoicingFacade implements ICommunicationListener,
 			if (httpMethod != null) {
 								httpMethod.releaseConnection();
 			}
-			if(status!=200 && hosts!=null && (hosts.length-1)>host)
+			int retryTimeOutTry1=retryTimeOutTry-1;
+			if(status!=200 && status!=201 && hosts!=null && (hosts.length-1)>host)
 			{
 				wsResponse=new String(executeRest(msgBytes,wsConfig,++host,requestMsgBase64));
 			}
-			
-			int retryTimeOutTry1=retryTimeOutTry-1;
-			if(status!=200 && responseTry<retryTimeOutTry1 && retryTimeOutTry1>0)
+			else if(status!=200 && status!=201 && responseTry<retryTimeOutTry1 && retryTimeOutTry1>0)
 			{					
 				responseTry++;
-				wsResponse=new String(executeRest(msgBytes,wsConfig,++host,requestMsgBase64));
+				wsResponse=new String(executeRest(msgBytes,wsConfig,host,requestMsgBase64));
 			}
 			
 		}

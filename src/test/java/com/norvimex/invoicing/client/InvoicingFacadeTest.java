@@ -106,11 +106,15 @@ public class InvoicingFacadeTest extends StandInSupport {
 		assertTrue(call("rest404").startsWith("<echo><method>POST</method><path>/status/404/rest</path>"));
 		assertTrue(call("rest400Marketplace4").startsWith("<echo><method>POST</method><path>/status/400/rest</path><marketplaceId>4</marketplaceId>"));
 		assertEquals(CODE_03, call("rest400"));
+		assertEquals(CODE_03, call("rest404Empty"));
 	}
 
 	@Test
-	public void restFailsOverToTheNextHost() throws Exception {
-		assertEquals("<echo><method>POST</method><path>/rest/failover</path>" + JSON, call("restFailover"));
+	public void restFailsOverAndRetriesUntilTheStatusIs200Or201() throws Exception {
+		assertEquals("<echo><method>POST</method><path>/rest/failover</path>" + JSON + "\nPOST /rest/failover -> 200\n", callLogged("restFailover"));
+		assertEquals("<RESPUESTA><CODIGO>00</CODIGO><ACCION/><ENVIADO>{\"FOLIO\":\"A-1001\",\"TOTAL\":\"150.00\"}</ENVIADO></RESPUESTA>\nPOST /status/201/rest -> 201\n",
+				callLogged("restCreated"));
+		assertEquals(CODE_03 + "\nPOST /status/500/rest -> 500\nPOST /status/500/rest -> 500\n", callLogged("restRetried"));
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.norvimex.invoicing.client;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -45,6 +47,18 @@ public abstract class StandInSupport {
 	/** Sends a sale for the operation. */
 	protected static String call(String operation) throws Exception {
 		return send("<" + operation + "><FOLIO>A-1001</FOLIO><TOTAL>150.00</TOTAL></" + operation + ">");
+	}
+
+	/** Sends a sale for the operation; the reply is followed by the stand-in's lines for the requests it got. */
+	protected static String callLogged(String operation) throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		try {
+			return call(operation) + "\n" + log;
+		} finally {
+			System.setOut(out);
+		}
 	}
 
 	/** Sends the request as the facade does on a JVM older than 7. */

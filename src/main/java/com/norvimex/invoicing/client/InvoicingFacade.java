@@ -6,6 +6,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
 import com.norvimex.fwk.communication.ICommunicationListener;
 import com.norvimex.fwk.communication.RequestNotAcceptedException;
 import com.norvimex.fwk.util.encode.Base64;
@@ -104,7 +105,7 @@ public class InvoicingFacade implements ICommunicationListener,
 			}
 			logger.debug("\tJar Version 1.00.04 date 2019 Feb");
 			logger.debug("\tTranslating xml to object...");
-			if (webServiceOperation != null && webServiceOperation != "ERROR") {
+			if (webServiceOperation != null && !webServiceOperation.equals(ERROR)) {
 				WebServiceConfiguration wsConfig = (WebServiceConfiguration) BeanLocator
 						.getInstance().getConfiguration().getWsConfiguration()
 						.get(webServiceOperation);
@@ -169,13 +170,13 @@ public class InvoicingFacade implements ICommunicationListener,
 			}
 		} catch (SAXException e) {
 			logger.fatal("Error parsing XML request!", e);
-			operation = "ERROR";
+			operation = ERROR;
 		} catch (IOException e) {
 			logger.fatal("Error parsing XML request!", e);
-			operation = "ERROR";
+			operation = ERROR;
 		} catch (ParserConfigurationException e) {
 			logger.fatal("Error parsing XML request!", e);
-			operation = "ERROR";
+			operation = ERROR;
 		}
 		return operation;
 	}
@@ -612,7 +613,7 @@ public class InvoicingFacade implements ICommunicationListener,
 			MQEnvironment.hostname = wsConfig.getHostMq();
 			MQEnvironment.port = wsConfig.getPortMq();
 			MQEnvironment.channel = wsConfig.getChannelMq();
-			MQEnvironment.properties.put("transport", "MQSeries");
+			MQEnvironment.properties.put(CMQC.TRANSPORT_PROPERTY, CMQC.TRANSPORT_MQSERIES);
 			MQEnvironment.userID = wsConfig.getUserMq();
 			MQEnvironment.password = wsConfig.getPassMq();
 			
@@ -621,7 +622,7 @@ public class InvoicingFacade implements ICommunicationListener,
 					wsConfig.getQueueManagerMq());
 
 			// open the queue for output
-			final int openOptions = 16;
+			final int openOptions = CMQC.MQOO_OUTPUT;
 
 			
 			MQQueue my_local_queue = qMgr.accessQueue(
@@ -631,8 +632,8 @@ public class InvoicingFacade implements ICommunicationListener,
 			
 
 			// string format, persistent message
-			msg_to_send.format = "MQSTR   ";
-			msg_to_send.persistence = 1;
+			msg_to_send.format = CMQC.MQFMT_STRING;
+			msg_to_send.persistence = CMQC.MQPER_PERSISTENT;
 			msg_to_send.putApplicationName = "BC Napse";
 			msg_to_send.writeString(msgToSend);
 

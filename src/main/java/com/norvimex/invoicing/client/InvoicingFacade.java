@@ -106,7 +106,7 @@ public class InvoicingFacade implements ICommunicationListener,
 			logger.debug("\tJar Version 1.00.04 date 2019 Feb");
 			logger.debug("\tTranslating xml to object...");
 			if (webServiceOperation != null && !webServiceOperation.equals(ERROR)) {
-				WebServiceConfiguration wsConfig = (WebServiceConfiguration) BeanLocator
+				WebServiceConfiguration wsConfig = BeanLocator
 						.getInstance().getConfiguration().getWsConfiguration()
 						.get(webServiceOperation);
 				if (wsConfig != null && wsConfig.getWsType() != null) {
@@ -125,10 +125,9 @@ public class InvoicingFacade implements ICommunicationListener,
 		} 
 		catch (Throwable e) {
 			logger.debug("Error in Web service connection: ", e);
-			RequestNotAcceptedException exception=new RequestNotAcceptedException(
+			throw new RequestNotAcceptedException(
 					"Error in Web service connection\n",
 					null, true);
-			throw exception;
 		}
 		logger.debug("\tMessage could not be identified as a valid request.");
 		RequestNotAcceptedException exception=new RequestNotAcceptedException(
@@ -252,9 +251,8 @@ public class InvoicingFacade implements ICommunicationListener,
 			logger.debug("response: " + responseBodyAsString);
 			if (status == 200) {
 				logger.debug("status 200");
-				wsResponse=responseBodyAsString;
 				wsResponse = (String) wsConfig.getResponseTranslator()
-						.translate(wsResponse);
+						.translate(responseBodyAsString);
 				if (wsResponse.startsWith(ERROR)) {
 					logger.debug("Error de conexion WS");
 					wsResponse = "<" + CODIGORESPUESTA + ">" + CONEXION_ERROR
@@ -375,7 +373,7 @@ public class InvoicingFacade implements ICommunicationListener,
 				
 			}
 
-			byte[] token=Base64.decode(new String(requestMsgBase64));
+			byte[] token=Base64.decode(requestMsgBase64);
 			
 			if(bearerAuthenticationKey==null){
 				
@@ -469,8 +467,7 @@ public class InvoicingFacade implements ICommunicationListener,
 					logger.error(new StringBuffer().append("endPoint:").append(endPoint).toString());
 					if(getJavaVersion()<7){
 						logger.error("se va al agente por get");
-						byte[] agentGetBytesValue = processAgentSecurity(wsConfig,requestMsgBase64).getBytes();
-						return agentGetBytesValue;
+						return processAgentSecurity(wsConfig,requestMsgBase64).getBytes();
 					}else{
 						logger.error("Se ejecuta directo por get...");
 						final CallSSLApiKey callSSLApiKey = new CallSSLApiKey();
@@ -497,8 +494,7 @@ public class InvoicingFacade implements ICommunicationListener,
 					if(getJavaVersion()<7 )
 					{
 						logger.error("se va al agente por json/put");
-						byte[] agentPutBytesValue = processAgentSecurity(wsConfig,requestMsgBase64).getBytes();
-						return agentPutBytesValue;
+						return processAgentSecurity(wsConfig,requestMsgBase64).getBytes();
 					}else{
 						logger.error("Se ejecuta directo por json/put...");
 						final CallSSLApiKey callSSLApiKey = new CallSSLApiKey();
@@ -537,8 +533,7 @@ public class InvoicingFacade implements ICommunicationListener,
 			
 			if (status == 200 || status == 201) {
 				if(responseTranslator!=null){
-					wsResponse=new String(responseClient);
-					wsResponse = (String) responseTranslator.translate(wsResponse);
+					wsResponse = (String) responseTranslator.translate(new String(responseClient));
 					if (wsResponse.startsWith(ERROR)) {
 						logger.debug("Error de conexion WS");
 						wsResponse = "<" + CODIGORESPUESTA + ">"
@@ -591,9 +586,7 @@ public class InvoicingFacade implements ICommunicationListener,
 	
 	
 	private String[] parseList(String hostList) {
-		String[] response = null;
-		response = StringUtils.split(hostList, ";");
-		return response;
+		return StringUtils.split(hostList, ";");
 	}
 
 	private Object executeMQ(byte[] msgBytes, WebServiceConfiguration wsConfig) {
@@ -678,10 +671,8 @@ public class InvoicingFacade implements ICommunicationListener,
 	private String callPopulateSSLOrInvokeAgent(
 			WebServiceConfiguration wsConfig, String endPoint,
 			HttpClient client, String requestMessage) throws Exception {
-		String responseAgent;
 		if (getJavaVersion()<7) {
-			responseAgent = processAgentSecurity(wsConfig,requestMessage);
-			return responseAgent;
+			return processAgentSecurity(wsConfig,requestMessage);
 		} else {
 			if (wsConfig.getApiKey() == null  || wsConfig.getApiKey().equals(""))
 			{
@@ -750,10 +741,9 @@ public class InvoicingFacade implements ICommunicationListener,
 				jsonObjItem.toJSONString(), APPLICATION_JSON, UTF8);
 		
 		methodPost.setRequestEntity(se);
-		HttpMethodBase httpMethod = methodPost;
-		clientAgente.executeMethod(httpMethod);
+		clientAgente.executeMethod(methodPost);
 		JSONParser parser=new JSONParser();
-		JSONObject jsonObject = (JSONObject)parser.parse(new String(httpMethod.getResponseBody()));
+		JSONObject jsonObject = (JSONObject)parser.parse(new String(methodPost.getResponseBody()));
 		String response = new String(Base64.decode(jsonObject.get(AGENT_RESPONSE_MSG_WS).toString()));
 		logger.error(new StringBuffer().append("response:").append(response).toString());
 		return response;
@@ -847,18 +837,14 @@ public class InvoicingFacade implements ICommunicationListener,
 	
 	// Endpoint del agente con SSL
 	private String getEndpointAgentSecurity(){
-		String endpointSecurity;
 		getAgentConfig();
-		endpointSecurity = new StringBuffer().append(SECURE_PROTOCOL).append("://").append(response).append("/bridge-server-ws-liverpool/agent/processService").toString();
-		return endpointSecurity;
+		return new StringBuffer().append(SECURE_PROTOCOL).append("://").append(response).append("/bridge-server-ws-liverpool/agent/processService").toString();
 	}
 	
 	// Endpoint del agente sin SSL
 	private String getEndpointAgent(){
-		String endpointSinSecurity;
 		getAgentConfig();
-		endpointSinSecurity = new StringBuffer().append("http://").append(response).append("/bridge-server-ws-liverpool/agent/processService").toString();
-		return endpointSinSecurity;
+		return new StringBuffer().append("http://").append(response).append("/bridge-server-ws-liverpool/agent/processService").toString();
 	}
 	private String getHeaderToken(byte[] token){
 		String msg=new String(token);

@@ -79,7 +79,7 @@ public class InvoicingFacade implements ICommunicationListener,
 	public static final String METHOD_TYPE_POST = "POST";
 	public static final String METHOD_TYPE_GET = "GET";
 	public static final String METHOD_TYPE_PUT = "PUT";
-	private  static String response;
+	private  static String agentAddress;
 	private int responseTry;
 	public static byte[] responseClient = new byte[0];
 	/**************************************************************************
@@ -569,12 +569,12 @@ public class InvoicingFacade implements ICommunicationListener,
 			if (httpMethod != null) {
 								httpMethod.releaseConnection();
 			}
-			int retryTimeOutTry1=retryTimeOutTry-1;
+			int maxRetries=retryTimeOutTry-1;
 			if(status!=200 && status!=201 && hosts!=null && (hosts.length-1)>host)
 			{
 				wsResponse=new String(executeRest(msgBytes,wsConfig,++host,requestMsgBase64));
 			}
-			else if(status!=200 && status!=201 && responseTry<retryTimeOutTry1 && retryTimeOutTry1>0)
+			else if(status!=200 && status!=201 && responseTry<maxRetries && maxRetries>0)
 			{					
 				responseTry++;
 				wsResponse=new String(executeRest(msgBytes,wsConfig,host,requestMsgBase64));
@@ -683,7 +683,7 @@ public class InvoicingFacade implements ICommunicationListener,
 	}
 	// Lee la direccion del agente desde el archivo de configuracion
 	private void getAgentConfig(){
-		if(response != null){
+		if(agentAddress != null){
 			return;
 		}
 		FileInputStream fstream = null;
@@ -696,8 +696,8 @@ public class InvoicingFacade implements ICommunicationListener,
 			
 			String strLine = null;
 			while ((strLine = br.readLine()) != null) {
-				response = strLine;
-				logger.error(new StringBuffer().append("getAgentConfig:").append(response).toString());
+				agentAddress = strLine;
+				logger.error(new StringBuffer().append("getAgentConfig:").append(agentAddress).toString());
 				
 			}
 		} catch (FileNotFoundException e) {
@@ -779,8 +779,8 @@ public class InvoicingFacade implements ICommunicationListener,
 		
 		System.setProperty("javax.net.ssl.keyStore", keyStore);
 		System.setProperty("javax.net.ssl.keyStorePassword", password);
-		// response tiene el formato host:puerto
-		final String[] urlPort  = response.split(":");
+		// agentAddress tiene el formato host:puerto
+		final String[] urlPort  = agentAddress.split(":");
 		final String host = urlPort[0];
 		final String port = urlPort[1];
 
@@ -838,13 +838,13 @@ public class InvoicingFacade implements ICommunicationListener,
 	// Endpoint del agente con SSL
 	private String getEndpointAgentSecurity(){
 		getAgentConfig();
-		return new StringBuffer().append(SECURE_PROTOCOL).append("://").append(response).append("/bridge-server-ws-liverpool/agent/processService").toString();
+		return new StringBuffer().append(SECURE_PROTOCOL).append("://").append(agentAddress).append("/bridge-server-ws-liverpool/agent/processService").toString();
 	}
 	
 	// Endpoint del agente sin SSL
 	private String getEndpointAgent(){
 		getAgentConfig();
-		return new StringBuffer().append("http://").append(response).append("/bridge-server-ws-liverpool/agent/processService").toString();
+		return new StringBuffer().append("http://").append(agentAddress).append("/bridge-server-ws-liverpool/agent/processService").toString();
 	}
 	private String getHeaderToken(byte[] token){
 		String msg=new String(token);
